@@ -436,14 +436,14 @@ public class PreviewThemeView extends RelativeLayout{
         public void setTarget(RippleTextView target) {
             // Clears the ripple on the previous target so it does not linger after the hint moves.
             if (this.target != null) {
-                this.target.clearRipple();
+                this.target.stopRipple();
             }
             this.target = target;
         }
 
         @Override
         public void onAnimationRepeat(Animator animation) {
-            target.showRipple(finger.getLeft() - target.getLeft(), finger.getTop() - target.getTop());
+            target.startRipple(finger.getLeft() - target.getLeft(), finger.getTop() - target.getTop());
         }
     }
 }

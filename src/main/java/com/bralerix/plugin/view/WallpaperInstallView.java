@@ -1,7 +1,7 @@
 package com.bralerix.plugin.view;
 
 import app.graphics.common.util.BitmapFiles;
-import app.graphics.common.util.BlurHelper;
+import sdk.common.ui.util.BlurUtils;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -51,7 +51,7 @@ public class WallpaperInstallView extends RelativeLayout {
             @Override
             public void run() {
                 try {
-                    final Bitmap bitmap = BlurHelper.blur(source, 25);
+                    final Bitmap bitmap = BlurUtils.blur(source, 25);
                     // The attached flag is checked here to skip posting after detach, and again on
                     // the main thread because the view can detach between post and run.
                     if (attached) {
