@@ -44,7 +44,7 @@ public class AppTest {
     @Test
     public void firstLaunchReportsAppLaunchAndLaterLaunchesAppStart() {
         assertSame(app, App.getAppContext());
-        assertEquals("app_launch com.ikeyboard.theme.phone11 {name=Phone 11 Keyboard Theme, app_version=11, kbd_version=0}\n",
+        assertEquals("app_launch com.ikeyboard.theme.phone11 {name=Keyboard Theme, app_version=11, kbd_version=0}\n",
                 TestSupport.events());
         idleWorker();
 
