@@ -100,6 +100,15 @@ public class WallpaperTest {
         controller.resume();
         TestSupport.advance(300);
         assertNotEquals(paused, finger.getTranslationX(), 0f);
+
+        // Detached and attached again, the finger still ripples the button.
+        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        View view = content.getChildAt(0);
+        content.removeView(view);
+        content.addView(view);
+        controller.pause().resume();
+        TestSupport.advance(1150);
+        assertNotEquals(before, TestSupport.pixel(button, x, y));
     }
 
     @Test

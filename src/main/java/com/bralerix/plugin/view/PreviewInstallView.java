@@ -80,6 +80,7 @@ public class PreviewInstallView extends RelativeLayout {
                 }
             }
         });
+        executor.shutdown();
     }
 
     private void onWallpaperClick(View view) {

@@ -95,6 +95,7 @@ public class PreviewThemeView extends RelativeLayout{
                 }
             }
         });
+        executor.shutdown();
     }
 
     /**

@@ -26,6 +26,7 @@ import com.bumptech.glide.request.target.Target;
 import com.ikeyboard.theme.phone11.R;
 
 import java.io.File;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class WallpaperInstallView extends RelativeLayout {
@@ -46,8 +47,9 @@ public class WallpaperInstallView extends RelativeLayout {
 
     private void applyBlur(final Bitmap source) {
         // The blur runs off the main thread; a new single-thread executor is created on every
-        // call.
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        // call and shut down once its one task is done.
+        final ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -69,6 +71,7 @@ public class WallpaperInstallView extends RelativeLayout {
                 }
             }
         });
+        executor.shutdown();
     }
 
     private void attachRippleListener(RippleTextView ripple) {
@@ -78,6 +81,7 @@ public class WallpaperInstallView extends RelativeLayout {
             rippleListener = new RippleAnimatorListener(ripple, fingerView);
         }
 
+        fingerAnimator.removeListener(rippleListener);
         fingerAnimator.addListener(rippleListener);
     }
 
@@ -230,9 +234,10 @@ public class WallpaperInstallView extends RelativeLayout {
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         attached = false;
-        // Dropping the listener makes the next attachRippleListener build a fresh one, and
-        // setRipple(null) stops any running ripple first.
+        // Removing and dropping the listener makes the next attachRippleListener build a fresh
+        // one, and setRipple(null) stops any running ripple first.
         if (rippleListener != null) {
+            fingerAnimator.removeListener(rippleListener);
             rippleListener.setTarget(null);
             rippleListener.setRipple(null);
             rippleListener = null;
