@@ -122,15 +122,15 @@ public class WallpaperInstallView extends RelativeLayout {
      */
     private File saveWallpaperFile(Context context) {
         try {
-            File cacheDir = context.getExternalFilesDir(null);
-            if (cacheDir == null) {
+            File filesDir = context.getExternalFilesDir(null);
+            if (filesDir == null) {
                 return null;
             }
             Resources resources = context.getResources();
             String packageName = context.getPackageName();
             Bitmap bitmap = BitmapFactory.decodeResource(resources,
                     getWallpaperResId(resources, packageName));
-            File file = new File(cacheDir, "wallpaper.jpg");
+            File file = new File(filesDir, "wallpaper.jpg");
             if (BitmapFiles.save(bitmap, file)) {
                 return file;
             }
@@ -238,7 +238,7 @@ public class WallpaperInstallView extends RelativeLayout {
         // one, and setRipple(null) stops any running ripple first.
         if (rippleListener != null) {
             fingerAnimator.removeListener(rippleListener);
-            rippleListener.setTarget(null);
+            rippleListener.setFinger(null);
             rippleListener.setRipple(null);
             rippleListener = null;
         }
@@ -304,15 +304,15 @@ public class WallpaperInstallView extends RelativeLayout {
      */
     public static class RippleAnimatorListener extends AnimatorListenerAdapter {
 
-        ImageView target;
+        ImageView finger;
         RippleTextView ripple;
-        public RippleAnimatorListener(RippleTextView r, ImageView target) {
-            ripple = r;
-            this.target = target;
+        public RippleAnimatorListener(RippleTextView ripple, ImageView finger) {
+            this.ripple = ripple;
+            this.finger = finger;
         }
 
-        public void setTarget(ImageView target) {
-            this.target = target;
+        public void setFinger(ImageView finger) {
+            this.finger = finger;
         }
 
         public void setRipple(RippleTextView ripple) {
@@ -323,10 +323,10 @@ public class WallpaperInstallView extends RelativeLayout {
             this.ripple = ripple;
         }
 
-        // Starts a ripple at the target's position relative to the ripple view.
+        // Starts a ripple at the finger's position relative to the ripple view.
         @Override
         public void onAnimationRepeat(Animator animation) {
-            ripple.startRipple(target.getLeft() - ripple.getLeft(), target.getTop() - ripple.getTop());
+            ripple.startRipple(finger.getLeft() - ripple.getLeft(), finger.getTop() - ripple.getTop());
         }
     }
 }
