@@ -212,7 +212,7 @@ public class PreviewInstallView extends RelativeLayout {
 
         View blockView = findViewById(R.id.blockView);
         blockView.setOnClickListener(new OnClickListener() {
-            public void onClick(View paramView) {
+            public void onClick(View view) {
                 // Consumes clicks so they do not reach the views below
             }
         });

@@ -174,10 +174,10 @@ public class PreviewThemeView extends RelativeLayout{
         // The animator is created and started only once. Later calls just retarget it, so a
         // running cycle is not restarted.
         if (fingerAnimator == null) {
-            int scale = getResources().getDisplayMetrics().heightPixels;
+            int screenHeight = getResources().getDisplayMetrics().heightPixels;
             // Scales to 8 px per 1080 px of screen height. For example, 1920 gives 8 * 1920 / 1080
             // = 14 after integer division.
-            int dis = 8 * scale / 1080;
+            int dis = 8 * screenHeight / 1080;
             fingerAnimator = createFingerAnimator(fingerView, dis, 1000);
             attachFingerListener(target);
             fingerAnimator.start();
@@ -304,7 +304,7 @@ public class PreviewThemeView extends RelativeLayout{
         fingerView = (ImageView)findViewById(R.id.finger);
         View blockView = findViewById(R.id.blockView);
         blockView.setOnClickListener(new OnClickListener() {
-            public void onClick(View paramView) {
+            public void onClick(View view) {
                 // Consumes clicks so they do not reach the views below
             }
         });
