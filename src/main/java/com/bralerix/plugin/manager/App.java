@@ -147,8 +147,7 @@ public class App extends MultiDexApplication {
         EventTracker.init(this, "YOUR_APP_KEY",
                 "YOUR_APP_SECRET");
         SmartCross.init(getApplicationContext());
-        StatsManager analytics = StatsManager.getInstance();
-        analytics.init(getApplicationContext());
+        StatsManager.getInstance().init(getApplicationContext());
         PluginManager.getInstance().init();
 
         // Runs after EventTracker.init because it logs through EventTracker.
