@@ -21,6 +21,7 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.ikeyboard.theme.phone11.R;
 import com.bralerix.plugin.activity.WallpaperActivity;
+import com.bralerix.plugin.keyboard.KeyboardPreview;
 import com.bralerix.plugin.manager.App;
 
 import java.util.concurrent.ExecutorService;
@@ -45,7 +46,7 @@ public class PreviewInstallView extends RelativeLayout {
     private RelativeLayout previewLayout;
     private ImageView bgBlurView;
 
-    private com.bralerix.plugin.keyboard.KeyboardPreview keyboardView;
+    private KeyboardPreview keyboardView;
     private String source;
 
     public PreviewInstallView(Context context, AttributeSet attrs) {
@@ -140,7 +141,7 @@ public class PreviewInstallView extends RelativeLayout {
     public void ensureKeyboardView() {
         if (keyboardView == null) {
             ViewStub viewStub = (ViewStub)findViewById(R.id.theme_preview);
-            keyboardView = new com.bralerix.plugin.keyboard.KeyboardPreview(viewStub.inflate());
+            keyboardView = new KeyboardPreview(viewStub.inflate());
         }
     }
 

@@ -2,6 +2,7 @@ package com.bralerix.plugin.view;
 
 import sdk.common.ui.util.BlurUtils;
 import sdk.core.track.EventTracker;
+import storage.local.prefs.util.PrefUtils;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -26,6 +27,7 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.ikeyboard.theme.phone11.R;
 import com.bralerix.plugin.activity.WallpaperActivity;
+import com.bralerix.plugin.keyboard.KeyboardPreview;
 import com.bralerix.plugin.manager.App;
 
 import java.util.concurrent.ExecutorService;
@@ -51,7 +53,7 @@ public class PreviewThemeView extends RelativeLayout{
 
     private ValueAnimator fingerAnimator;
     private FingerAnimationListener animationListener;
-    private com.bralerix.plugin.keyboard.KeyboardPreview keyboardView;
+    private KeyboardPreview keyboardView;
     private String source;
 
     public PreviewThemeView(Context context, AttributeSet attrs) {
@@ -147,18 +149,18 @@ public class PreviewThemeView extends RelativeLayout{
             target = installButton;
             fingerParams.addRule(RelativeLayout.BELOW, R.id.ic_icon);
             targetParams = (ViewGroup.MarginLayoutParams)installButton.getLayoutParams();
-        } else if (!storage.local.prefs.util.PrefUtils.getBoolean(App.getAppContext(), "apply_kb")){
+        } else if (!PrefUtils.getBoolean(App.getAppContext(), "apply_kb")){
             target = installButton;
             fingerParams.addRule(RelativeLayout.BELOW, R.id.ic_icon);
             targetParams = (ViewGroup.MarginLayoutParams)installButton.getLayoutParams();
-        } else if (!storage.local.prefs.util.PrefUtils.getBoolean(App.getAppContext(), "apply_wallpaper")) {
+        } else if (!PrefUtils.getBoolean(App.getAppContext(), "apply_wallpaper")) {
             target = wallpaperButton;
             targetParams = (ViewGroup.MarginLayoutParams)target.getLayoutParams();
             fingerParams.addRule(RelativeLayout.BELOW, R.id.install_container);
         } else {
             // Clearing apply_wallpaper makes the next call pick the wallpaper branch again, as
             // long as apply_kb is still true.
-            storage.local.prefs.util.PrefUtils.putBoolean(App.getAppContext(), "apply_wallpaper", false);
+            PrefUtils.putBoolean(App.getAppContext(), "apply_wallpaper", false);
             target = installButton;
             fingerParams.addRule(RelativeLayout.BELOW, R.id.ic_icon);
             targetParams = (ViewGroup.MarginLayoutParams)installButton.getLayoutParams();
@@ -214,7 +216,7 @@ public class PreviewThemeView extends RelativeLayout{
     public void ensureKeyboardView() {
         if (keyboardView == null) {
             ViewStub viewStub = (ViewStub)findViewById(R.id.theme_preview);
-            keyboardView = new com.bralerix.plugin.keyboard.KeyboardPreview(viewStub.inflate());
+            keyboardView = new KeyboardPreview(viewStub.inflate());
         }
     }
 
